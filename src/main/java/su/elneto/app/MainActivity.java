@@ -1,0 +1,36 @@
+package su.elneto.app;
+
+import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebViewClient;
+
+import java.net.CookieHandler;
+
+public class MainActivity extends BridgeActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Plugins are registered before super.onCreate, which builds the bridge from them.
+        registerPlugin(AuthWebViewPlugin.class);
+        registerPlugin(ReaderResourcePlugin.class);
+        registerPlugin(DatabaseExportPlugin.class);
+        super.onCreate(savedInstanceState);
+        // Runs after super.onCreate, since the bridge exists only from then on.
+        CookieHandler.setDefault(new AsyncCookieManager(getBridge()));
+        getBridge().getWebView().setWebViewClient(new BridgeWebViewClient(getBridge()) {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                final ReaderResourcePlugin plugin = (ReaderResourcePlugin)
+                    MainActivity.this.getBridge().getPlugin("ReaderResource").getInstance();
+                final WebResourceResponse response = plugin.intercept(request);
+                // When the plugin does not handle the request, the bridge's default handling
+                // serves it.
+                return response == null ? super.shouldInterceptRequest(view, request) : response;
+            }
+        });
+    }
+}
