@@ -11,6 +11,14 @@ import com.getcapacitor.BridgeWebViewClient;
 import java.net.CookieHandler;
 
 public class MainActivity extends BridgeActivity {
+    private static volatile boolean foreground;
+
+    /**
+     * True while MainActivity is resumed, between onResume and onPause.
+     */
+    static boolean isForeground() {
+        return foreground;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -18,6 +26,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AuthWebViewPlugin.class);
         registerPlugin(ReaderResourcePlugin.class);
         registerPlugin(DatabaseExportPlugin.class);
+        registerPlugin(ReadDownloadCleanupPlugin.class);
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate, since the bridge exists only from then on.
         CookieHandler.setDefault(new AsyncCookieManager(getBridge()));
@@ -32,5 +41,17 @@ public class MainActivity extends BridgeActivity {
                 return response == null ? super.shouldInterceptRequest(view, request) : response;
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        foreground = true;
+    }
+
+    @Override
+    public void onPause() {
+        foreground = false;
+        super.onPause();
     }
 }
