@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.getcapacitor.Bridge;
 
@@ -21,7 +22,9 @@ public class MainActivityTest {
         Bridge bridge = page.activity.getBridge();
         for (String id : new String[] {"AuthWebView", "ReaderResource", "DatabaseExport", "ReadDownloadCleanup"}) {
             assertNotNull(id, bridge.getPlugin(id));
+            System.out.println("plugin registered: " + id);
         }
+        System.out.println("WebView loaded: " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
         assertTrue(CookieHandler.getDefault() instanceof AsyncCookieManager);
         // Outside the route the bridge answers: its own assets, and nothing for other hosts.
         assertNull(page.fetch("https://example.com/a.png", "GET"));
