@@ -14,6 +14,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
@@ -25,10 +28,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: MainActivity started under Robolectric, and plugins called the way the page calls
@@ -44,10 +49,17 @@ public final class Page {
 
     Page() {
         scripts.clear();
+        // Each test is a new app process: the singletons a previous test left are dropped.
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.135";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Android creates the manifest's providers at process start (the app's WorkManager
+        // initialisation among them); Robolectric only on first use.
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("su.elneto.app.androidx-startup").close();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
