@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.system.ErrnoException;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -19,6 +20,8 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.io.FileDescriptor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +145,18 @@ public final class Page {
                 public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
                 public void setServiceWorkerClient(ServiceWorkerClient client) { }
             };
+        }
+    }
+
+    /**
+     * Robolectric's Linux opens every path as a RandomAccessFile, which a directory can't be; its
+     * fsync and close do nothing, so a directory gets a plain descriptor.
+     */
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+    public static class DirectoryLinux extends ShadowLinux {
+        @Implementation
+        protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+            return new File(path).isDirectory() ? new FileDescriptor() : super.open(path, flags, mode);
         }
     }
 }
