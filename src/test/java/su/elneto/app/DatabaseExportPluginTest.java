@@ -43,14 +43,6 @@ public class DatabaseExportPluginTest {
         folder.mkdirs();
     }
 
-    private void database(String... sql) {
-        File file = page.activity.getDatabasePath("elnetoSQLite.db");
-        file.getParentFile().mkdirs();
-        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
-            for (String statement : sql) db.execSQL(statement);
-        }
-    }
-
     /**
      * Starts an export, answers the picker, and returns the status of each event in order.
      */
@@ -75,7 +67,7 @@ public class DatabaseExportPluginTest {
 
     @Test
     public void exportSavesAVerifiedCopyInTheChosenFolder() throws Exception {
-        database("CREATE TABLE t(v TEXT)", "INSERT INTO t VALUES('a'),('b')");
+        page.sql("CREATE TABLE t(v TEXT)", "INSERT INTO t VALUES('a'),('b')");
         File snapshots = new File(page.activity.getCacheDir(), "database-export");
         snapshots.mkdirs();
         new FileOutputStream(new File(snapshots, "stale.sqlite")).close();
@@ -94,7 +86,7 @@ public class DatabaseExportPluginTest {
         JSONObject state = page.call("DatabaseExport", "startExport", "{}");
         assertEquals("unavailable/DB_UNAVAILABLE", state.getString("status") + "/" + state.getString("errorCode"));
         seen++;
-        database("CREATE TABLE t(v TEXT)");
+        page.sql("CREATE TABLE t(v TEXT)");
         assertEquals("choosing cancelled", export(Activity.RESULT_CANCELED, null));
         assertEquals("choosing failed/SAVE_FAILED", export(Activity.RESULT_OK, Uri.parse("file:///sdcard")));
         // A database that is no database fails the backup, and the created target is deleted.

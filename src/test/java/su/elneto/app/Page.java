@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.system.ErrnoException;
@@ -66,6 +68,24 @@ public final class Page {
         RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("su.elneto.app.androidx-startup").close();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /**
+     * Runs statements on the app's database file, creating it; returns the rows SELECTs give.
+     */
+    String sql(String... statements) {
+        File file = activity.getDatabasePath("elnetoSQLite.db");
+        file.getParentFile().mkdirs();
+        StringBuilder rows = new StringBuilder();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            for (String statement : statements) {
+                if (!statement.startsWith("SELECT")) db.execSQL(statement);
+                else try (Cursor cursor = db.rawQuery(statement, null)) {
+                    while (cursor.moveToNext()) rows.append(cursor.getString(0)).append(' ');
+                }
+            }
+        }
+        return rows.toString().trim();
     }
 
     WebView webView() {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -31,23 +28,8 @@ public class ReadDownloadCleanupTest {
     private final File files = page.activity.getFilesDir();
     private final long now = System.currentTimeMillis();
 
-    private String sql(String... statements) {
-        File file = page.activity.getDatabasePath("elnetoSQLite.db");
-        file.getParentFile().mkdirs();
-        StringBuilder rows = new StringBuilder();
-        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
-            for (String statement : statements) {
-                if (!statement.startsWith("SELECT")) db.execSQL(statement);
-                else try (Cursor cursor = db.rawQuery(statement, null)) {
-                    while (cursor.moveToNext()) rows.append(cursor.getString(0)).append(' ');
-                }
-            }
-        }
-        return rows.toString().trim();
-    }
-
     private void schema(String intervalDays, long nextAt) {
-        sql("CREATE TABLE extension_data(extension_id,namespace,key,value,updated_at,PRIMARY KEY(extension_id,namespace,key))",
+        page.sql("CREATE TABLE extension_data(extension_id,namespace,key,value,updated_at,PRIMARY KEY(extension_id,namespace,key))",
             "CREATE TABLE downloads(title_id,extension_id,translator,chapter_no REAL,status)",
             "CREATE TABLE reading_progress(title_id,chapter_no REAL,completed,first_completed_at,deleted_at)",
             "CREATE TABLE download_pages(title_id,extension_id,translator,chapter_no REAL,file_path)",
@@ -62,19 +44,18 @@ public class ReadDownloadCleanupTest {
     }
 
     /**
-     * A downloaded chapter of title t, completed at completedAt (null: not completed), with one
-     * page file; chapter 1 also has a binding to a reader document with one resource file.
+     * A downloaded chapter, completed at completedAt (null: not completed), with one page file.
      */
-    private void chapter(String title, int number, Long completedAt, String page) throws Exception {
-        sql("INSERT INTO downloads VALUES('" + title + "','e','tr'," + number + ",'downloaded')",
+    private void chapter(String title, int number, Long completedAt, String pageFile) throws Exception {
+        page.sql("INSERT INTO downloads VALUES('" + title + "','e','tr'," + number + ",'downloaded')",
             "INSERT INTO reading_progress VALUES('" + title + "'," + number + "," + (completedAt == null ? "0,NULL" : "1," + completedAt) + ",NULL)",
-            "INSERT INTO download_pages VALUES('" + title + "','e','tr'," + number + ",'" + page + "')");
-        new File(files, page).getParentFile().mkdirs();
-        new File(files, page).createNewFile();
+            "INSERT INTO download_pages VALUES('" + title + "','e','tr'," + number + ",'" + pageFile + "')");
+        new File(files, pageFile).getParentFile().mkdirs();
+        new File(files, pageFile).createNewFile();
     }
 
     private void position(String title, String value) {
-        sql("INSERT INTO extension_data VALUES('__client_reader_v2__','reading-positions-v1','" + title + "','" + value + "',0)");
+        page.sql("INSERT INTO extension_data VALUES('__client_reader_v2__','reading-positions-v1','" + title + "','" + value + "',0)");
     }
 
     private ListenableWorker.Result run() {
@@ -83,25 +64,17 @@ public class ReadDownloadCleanupTest {
             null, null, null, null)).doWork();
     }
 
-    /**
-     * The one pending request under the unique name, or null when none is pending.
-     */
     private WorkInfo scheduled() throws Exception {
-        WorkInfo pending = null;
-        for (WorkInfo info : WorkManager.getInstance(page.activity).getWorkInfosForUniqueWork("read-download-cleanup").get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                assertEquals(null, pending);
-                pending = info;
-            }
-        }
-        return pending;
+        List<WorkInfo> infos = WorkManager.getInstance(page.activity).getWorkInfosForUniqueWork("read-download-cleanup").get();
+        assertTrue(infos.size() < 2);
+        return infos.isEmpty() ? null : infos.get(0);
     }
 
     @Test
     public void ensureKeepsAndReplaceSwapsTheUniqueRequest() throws Exception {
         schema("14", 0);
         page.call("ReadDownloadCleanup", "ensure", "{}");
-        long stored = Long.parseLong(sql("SELECT value FROM extension_data WHERE key='next_cleanup_at'"));
+        long stored = Long.parseLong(page.sql("SELECT value FROM extension_data WHERE key='next_cleanup_at'"));
         assertEquals(now + 14 * DAY, stored, 5_000);
         WorkInfo first = scheduled();
         assertTrue(first.getConstraints().requiresDeviceIdle());
@@ -109,7 +82,7 @@ public class ReadDownloadCleanupTest {
         page.call("ReadDownloadCleanup", "ensure", "{}");
         assertEquals(first.getId(), scheduled().getId());
         page.call("ReadDownloadCleanup", "replace", "{}");
-        assertEquals(String.valueOf(stored), sql("SELECT value FROM extension_data WHERE key='next_cleanup_at'"));
+        assertEquals(String.valueOf(stored), page.sql("SELECT value FROM extension_data WHERE key='next_cleanup_at'"));
         assertNotEquals(first.getId(), scheduled().getId());
     }
 
@@ -117,7 +90,7 @@ public class ReadDownloadCleanupTest {
     public void withoutADatabaseNothingIsScheduledAndBadValuesFallBack() throws Exception {
         assertEquals(null, page.call("ReadDownloadCleanup", "ensure", "{}"));
         assertEquals(null, scheduled());
-        sql("CREATE TABLE unrelated(v)");
+        page.sql("CREATE TABLE unrelated(v)");
         assertEquals("cleanup-schedule-failed", page.call("ReadDownloadCleanup", "ensure", "{}").getString("message"));
         schema("\"14\"", -5);
         page.call("ReadDownloadCleanup", "replace", "{}");
@@ -125,7 +98,7 @@ public class ReadDownloadCleanupTest {
     }
 
     private void bind(int chapter, String binding, String manifest, String physicalKey) {
-        sql("INSERT INTO extension_data VALUES('__client_reader_v2__','download-bindings-v1','[\"t\",\"e\",\"tr\"," + chapter
+        page.sql("INSERT INTO extension_data VALUES('__client_reader_v2__','download-bindings-v1','[\"t\",\"e\",\"tr\"," + chapter
                 + "]','{\"id\":\"" + binding + "\",\"manifestId\":\"" + manifest + "\"}',0)",
             "INSERT INTO reader_manifests VALUES('" + manifest + "','" + physicalKey + "',NULL,0)",
             "INSERT INTO reader_pages VALUES('" + manifest + "','r" + chapter + "',NULL,0)",
@@ -144,18 +117,18 @@ public class ReadDownloadCleanupTest {
         chapter("t", 2, now - DAY, "downloads/t/2.jpg");
         chapter("t", 3, null, "downloads/t/3.jpg");
         chapter("t", 4, old, "downloads/t/4.jpg");
-        sql("INSERT INTO download_pages VALUES('t','e','tr',1,'downloads/t/4.jpg')");
+        page.sql("INSERT INTO download_pages VALUES('t','e','tr',1,'downloads/t/4.jpg')");
         bind(1, "b1", "m1", "p1");
         File resource = new File(files, "reader-resources/files/" + FILE + 1);
         resource.getParentFile().mkdirs();
         resource.createNewFile();
         assertEquals(ListenableWorker.Result.success(), run());
-        assertEquals("2 3 4", sql("SELECT chapter_no FROM downloads ORDER BY 1"));
+        assertEquals("2 3 4", page.sql("SELECT chapter_no FROM downloads ORDER BY 1"));
         assertEquals("false true false", new File(files, "downloads/t/1.jpg").exists() + " " + new File(files, "downloads/t/4.jpg").exists() + " " + resource.exists());
-        assertEquals("4 1 delete 1 0 1", sql("SELECT generation||' '||blocked FROM reader_generations",
+        assertEquals("4 1 delete 1 0 1", page.sql("SELECT generation||' '||blocked FROM reader_generations",
             "SELECT phase||' '||(deleted_at>0) FROM reader_file_journal", "SELECT COUNT(*) FROM extension_data WHERE namespace='download-bindings-v1'",
             "SELECT COUNT(*) FROM download_pages WHERE chapter_no=1 OR chapter_no=4"));
-        assertEquals(now + 7 * DAY, Long.parseLong(sql("SELECT value FROM extension_data WHERE key='next_cleanup_at'")), 5_000);
+        assertEquals(now + 7 * DAY, Long.parseLong(page.sql("SELECT value FROM extension_data WHERE key='next_cleanup_at'")), 5_000);
         assertEquals(7 * DAY, scheduled().getInitialDelayMillis(), 5_000);
     }
 
@@ -166,9 +139,9 @@ public class ReadDownloadCleanupTest {
         chapter("t", 1, now - 30 * DAY, "downloads/t/1.jpg");
         assertEquals(ListenableWorker.Result.success(), run());
         assertEquals(DAY, scheduled().getInitialDelayMillis(), 5_000);
-        sql("UPDATE extension_data SET value='1' WHERE key='next_cleanup_at'");
+        page.sql("UPDATE extension_data SET value='1' WHERE key='next_cleanup_at'");
         assertEquals(ListenableWorker.Result.retry(), run());
-        assertEquals("1", sql("SELECT chapter_no FROM downloads"));
+        assertEquals("1", page.sql("SELECT chapter_no FROM downloads"));
     }
 
     @Test
@@ -185,7 +158,7 @@ public class ReadDownloadCleanupTest {
         bind(2, "b2", "m2", "p2");
         bind(3, "b3", "m3", "p2");
         assertEquals(ListenableWorker.Result.success(), run());
-        assertEquals("t 1.0 u 1.0 v 1.0", sql("SELECT title_id||' '||chapter_no FROM downloads ORDER BY 1"));
-        assertEquals("3 3 b3", sql("SELECT generation FROM reader_generations", "SELECT json_extract(value,'$.id') FROM extension_data WHERE namespace='download-bindings-v1'"));
+        assertEquals("t 1.0 u 1.0 v 1.0", page.sql("SELECT title_id||' '||chapter_no FROM downloads ORDER BY 1"));
+        assertEquals("3 3 b3", page.sql("SELECT generation FROM reader_generations", "SELECT json_extract(value,'$.id') FROM extension_data WHERE namespace='download-bindings-v1'"));
     }
 }

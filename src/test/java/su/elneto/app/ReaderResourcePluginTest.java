@@ -117,8 +117,17 @@ public class ReaderResourcePluginTest {
         Future<WebResourceResponse> served = Executors.newSingleThreadExecutor().submit(() -> page.fetch(url, "GET"));
         assertEquals(display.getString("token"), page.await(demands, 1).getJSONObject("data").getString("token"));
         call("completeDemand", "\"token\":\"" + display.getString("token") + "\"," + handle(handle));
-        assertEquals("image/png", served.get().getMimeType());
-        assertArrayEquals(PNG, served.get().getData().readAllBytes());
+        WebResourceResponse response = served.get();
+        assertEquals("image/png", response.getMimeType());
+        assertArrayEquals(PNG, response.getData().readAllBytes());
+        // Released while the WebView reads it: deleted, and the release answered, after the last close.
+        String release = page.post("ReaderResource", "release", "{\"operationId\":\"o\"," + handle(handle) + "}");
+        assertEquals(1, call("diagnostics", "\"x\":0").getInt("diskFiles"));
+        response.getData().close();
+        page.await(release, 1);
+        call("closeOperation", "\"x\":0");
+        JSONObject counts = call("diagnostics", "\"x\":0");
+        assertEquals("0 0", counts.getInt("diskFiles") + " " + counts.getInt("handles"));
         assertEquals(404, fetch(url, "POST").getStatusCode());
         JSONObject failed = call("registerDisplay", "\"x\":0");
         served = Executors.newSingleThreadExecutor().submit(() -> page.fetch(failed.getString("url"), "GET"));
