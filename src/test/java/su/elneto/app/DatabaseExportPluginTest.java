@@ -76,7 +76,7 @@ public class DatabaseExportPluginTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("elneto-db-\\d{4}(-\\d\\d){5}\\.sqlite"));
         try (SQLiteDatabase copy = SQLiteDatabase.openDatabase(saved[0].getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-            assertEquals(2, copy.rawQuery("SELECT * FROM t", null).getCount());
+            assertEquals(2, android.database.DatabaseUtils.queryNumEntries(copy, "t"));
         }
         assertArrayEquals(new String[0], snapshots.list());
     }
