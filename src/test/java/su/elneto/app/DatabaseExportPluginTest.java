@@ -53,6 +53,9 @@ public class DatabaseExportPluginTest {
             shadowOf(Looper.getMainLooper()).idle();
             picker = shadowOf(page.activity).getNextStartedActivityForResult();
         }
+        // A second start while choosing only answers the state.
+        assertEquals("choosing", page.call("DatabaseExport", "startExport", "{}").getString("status"));
+        assertEquals(null, shadowOf(page.activity).getNextStartedActivityForResult());
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         shadowOf(page.activity).receiveResult(picker.intent, resultCode, new Intent().setData(picked));
         StringBuilder statuses = new StringBuilder();

@@ -11,6 +11,7 @@ import android.webkit.WebResourceResponse;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.UUID;
@@ -160,6 +161,13 @@ public class ReaderResourcePluginTest {
         JSONObject info = call("statFile", fileId).getJSONObject("info");
         assertEquals("69 image/png", info.getInt("byteLength") + " " + info.getString("mediaType"));
         JSONObject holder = call("acquireStoredFile", fileId + ",\"published\":" + info);
+        // A display of the stored file is served from it, without a demand.
+        JSONObject cached = call("registerDisplay", "\"cachedFile\":{" + fileId + ",\"mediaType\":\"image/png\"}");
+        InputStream read = fetch(cached.getString("url"), "GET").getData();
+        assertArrayEquals(PNG, read.readAllBytes());
+        assertEquals("unavailable", code("removeStoredFile", fileId));
+        read.close();
+        call("unregisterDisplay", "\"token\":\"" + cached.getString("token") + "\"");
         assertEquals("unavailable", code("removeStoredFile", fileId));
         call("release", handle(holder));
         call("removeStoredFile", fileId);
