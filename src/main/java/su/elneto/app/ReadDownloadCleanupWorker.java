@@ -61,7 +61,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
             }
             // A chapter qualifies only if it was completed at or before this moment; with
             // intervalDays 7 the cutoff is now minus 604,800,000 ms.
-            long cutoff = now - schedule.intervalDays * 86_400_000L;
+            long cutoff = now - schedule.intervalDays * ReadDownloadCleanupScheduler.DAY_MS;
             for (Chapter chapter : candidates(db, cutoff)) {
                 // Retry rather than success, so the remaining chapters are handled on a later run
                 // once the app is in the background again.
@@ -80,7 +80,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
             }
             if (isStopped() || MainActivity.isForeground()) return Result.retry();
             // The next run is measured from when this run finished, not from the scheduled time.
-            long next = System.currentTimeMillis() + schedule.intervalDays * 86_400_000L;
+            long next = System.currentTimeMillis() + schedule.intervalDays * ReadDownloadCleanupScheduler.DAY_MS;
             // Compare-and-set: the row is only updated if it still holds the nextAt this run
             // started with, so a schedule changed meanwhile is not overwritten.
             db.execSQL("UPDATE extension_data SET value=?,updated_at=? WHERE extension_id='elneto.cleanup' AND namespace='state' AND key='next_cleanup_at' AND value=?", new Object[]{Long.toString(next), System.currentTimeMillis(), Long.toString(schedule.nextAt)});
