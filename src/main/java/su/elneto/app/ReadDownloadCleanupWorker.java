@@ -39,9 +39,9 @@ public final class ReadDownloadCleanupWorker extends Worker {
      * Extension id under which both the download bindings and the reading positions are stored in
      * extension_data.
      */
-    private static final String BINDINGS = "__client_reader_v2__";
+    private static final String READER_EXTENSION = "__client_reader_v2__";
     private static final String BINDING_NAMESPACE = "download-bindings-v1";
-    private static final String POSITIONS = "reading-positions-v1";
+    private static final String POSITION_NAMESPACE = "reading-positions-v1";
 
     public ReadDownloadCleanupWorker(Context context, WorkerParameters parameters) {
         super(context, parameters);
@@ -151,7 +151,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
      * orderedChapters.
      */
     private static JSONObject position(SQLiteDatabase db, String title) throws Exception {
-        String value = value(db, BINDINGS, POSITIONS, title);
+        String value = value(db, READER_EXTENSION, POSITION_NAMESPACE, title);
         if (value == null) return null;
         JSONObject position = new JSONObject(value);
         return position.has("chapterNo") && position.has("orderedChapters") ? position : null;
@@ -178,7 +178,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
         try (Cursor cursor = db.rawQuery("SELECT 1 FROM downloads WHERE title_id=? AND extension_id=? AND translator=? AND chapter_no=? AND status='downloaded'", key)) {
             if (!cursor.moveToFirst()) return;
         }
-        String bindingValue = value(db, BINDINGS, BINDING_NAMESPACE, chapter.bindingKey());
+        String bindingValue = value(db, READER_EXTENSION, BINDING_NAMESPACE, chapter.bindingKey());
         JSONObject binding = bindingValue == null ? null : new JSONObject(bindingValue);
         String physicalKey = binding == null ? null : manifestKey(db, binding.optString("manifestId"));
         // The physical document is shared when any other binding, with a different id, maps
@@ -200,7 +200,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
                 // The binding update only applies if the stored value is unchanged since it was
                 // read, matching the exact old text.
                 binding.put("cleanupPending", true);
-                db.execSQL("UPDATE extension_data SET value=?,updated_at=? WHERE extension_id=? AND namespace=? AND key=? AND value=?", new Object[]{binding.toString(), now, BINDINGS, BINDING_NAMESPACE, chapter.bindingKey(), bindingValue});
+                db.execSQL("UPDATE extension_data SET value=?,updated_at=? WHERE extension_id=? AND namespace=? AND key=? AND value=?", new Object[]{binding.toString(), now, READER_EXTENSION, BINDING_NAMESPACE, chapter.bindingKey(), bindingValue});
                 // Tombstoning comes before retireUnowned within the same transaction because
                 // retireUnowned only selects resources with no live owner and no live page, which
                 // the tombstone creates.
@@ -229,7 +229,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
             db.execSQL("DELETE FROM downloads WHERE title_id=? AND extension_id=? AND translator=? AND chapter_no=?", key);
             // The binding row is deleted only if its id still matches the one read, so a binding
             // rewritten with a new id survives.
-            if (binding != null) db.execSQL("DELETE FROM extension_data WHERE extension_id=? AND namespace=? AND key=? AND json_extract(value,'$.id')=?", new Object[]{BINDINGS, BINDING_NAMESPACE, chapter.bindingKey(), binding.optString("id")});
+            if (binding != null) db.execSQL("DELETE FROM extension_data WHERE extension_id=? AND namespace=? AND key=? AND json_extract(value,'$.id')=?", new Object[]{READER_EXTENSION, BINDING_NAMESPACE, chapter.bindingKey(), binding.optString("id")});
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -247,7 +247,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
      * Counts bindings other than bindingId whose manifest has the given physical key; 0 when none.
      */
     private static int otherBindingCount(SQLiteDatabase db, String physicalKey, String bindingId) {
-        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM extension_data e JOIN reader_manifests m ON m.id=json_extract(e.value,'$.manifestId') WHERE e.extension_id=? AND e.namespace=? AND m.physical_key=? AND json_extract(e.value,'$.id')<>?", new String[]{BINDINGS, BINDING_NAMESPACE, physicalKey, bindingId})) { return cursor.moveToFirst() ? cursor.getInt(0) : 0; }
+        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM extension_data e JOIN reader_manifests m ON m.id=json_extract(e.value,'$.manifestId') WHERE e.extension_id=? AND e.namespace=? AND m.physical_key=? AND json_extract(e.value,'$.id')<>?", new String[]{READER_EXTENSION, BINDING_NAMESPACE, physicalKey, bindingId})) { return cursor.moveToFirst() ? cursor.getInt(0) : 0; }
     }
 
     private static void tombstoneDocument(SQLiteDatabase db, String physicalKey, long now) {
