@@ -172,7 +172,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
      * the caller decides whether to retry or skip.
      */
     private void removeChapter(SQLiteDatabase db, Chapter chapter) throws Exception {
-        String[] key = chapter.slice();
+        String[] key = chapter.downloadKey();
         // The candidate list may be stale, so the chapter is checked again and left alone if it is
         // no longer downloaded.
         try (Cursor cursor = db.rawQuery("SELECT 1 FROM downloads WHERE title_id=? AND extension_id=? AND translator=? AND chapter_no=? AND status='downloaded'", key)) {
@@ -193,7 +193,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
             if (file.isFile() && !file.delete()) throw new IOException("legacy-delete");
         }
         long now = System.currentTimeMillis();
-        List<FileJournal> vfsFiles = new ArrayList<>();
+        List<FileJournal> retiredFiles = new ArrayList<>();
         db.beginTransaction();
         try {
             if (binding != null) {
@@ -206,7 +206,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
                 // the tombstone creates.
                 if (physicalKey != null && !shared) {
                     tombstoneDocument(db, physicalKey, now);
-                    vfsFiles = retireUnowned(db, physicalKey, now);
+                    retiredFiles = retireUnowned(db, physicalKey, now);
                 }
             }
             db.setTransactionSuccessful();
@@ -215,7 +215,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
         }
         // Files are deleted only after the first transaction commits, so the journal rows naming
         // them exist before any file disappears.
-        for (FileJournal file : vfsFiles) {
+        for (FileJournal file : retiredFiles) {
             if (isStopped() || MainActivity.isForeground()) throw new IOException("interrupted");
             File resource = durableFile(file.fileId);
             if (resource.isFile() && !resource.delete()) throw new IOException("resource-delete");
@@ -224,7 +224,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
         try {
             // Journal rows are marked deleted only after their files are gone; if the run stops
             // earlier they stay with deleted_at unset.
-            for (FileJournal file : vfsFiles) db.execSQL("UPDATE reader_file_journal SET deleted_at=?,updated_at=? WHERE id=?", new Object[]{now, now, file.id});
+            for (FileJournal file : retiredFiles) db.execSQL("UPDATE reader_file_journal SET deleted_at=?,updated_at=? WHERE id=?", new Object[]{now, now, file.id});
             db.execSQL("DELETE FROM download_pages WHERE title_id=? AND extension_id=? AND translator=? AND chapter_no=?", key);
             db.execSQL("DELETE FROM downloads WHERE title_id=? AND extension_id=? AND translator=? AND chapter_no=?", key);
             // The binding row is deleted only if its id still matches the one read, so a binding
@@ -295,7 +295,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
      */
     private static List<String> legacyPaths(SQLiteDatabase db, Chapter chapter) throws IOException {
         List<String> paths = new ArrayList<>();
-        String[] key = chapter.slice();
+        String[] key = chapter.downloadKey();
         try (Cursor cursor = db.rawQuery("SELECT DISTINCT file_path FROM download_pages WHERE title_id=? AND extension_id=? AND translator=? AND chapter_no=? AND file_path IS NOT NULL", key)) {
             while (cursor.moveToNext()) {
                 String path = cursor.getString(0);
@@ -337,7 +337,7 @@ public final class ReadDownloadCleanupWorker extends Worker {
         /**
          * Key values in the order the download queries bind them; 12.0 becomes "12.0".
          */
-        String[] slice() { return new String[]{title, extension, translator, Double.toString(number)}; }
+        String[] downloadKey() { return new String[]{title, extension, translator, Double.toString(number)}; }
         /**
          * Whole numbers are written as integers so the key matches stored binding keys: chapter
          * 12.0 gives ["t","e","tr",12], while 12.5 gives ["t","e","tr",12.5].
